@@ -19,11 +19,10 @@ import at.huber.youtubeExtractor.VideoMeta
 import at.huber.youtubeExtractor.YouTubeExtractor
 import at.huber.youtubeExtractor.YtFile
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -167,10 +166,10 @@ class PlayerActivity : AppCompatActivity() {
             player?.release()
             player_layout.visibility = View.VISIBLE
             val bandwidthMeter = DefaultBandwidthMeter()
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+            player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
 
             player?.playWhenReady = true
             video_view?.setPlayer(player)
@@ -200,14 +199,15 @@ class PlayerActivity : AppCompatActivity() {
                 mediaSource = mediaSource(videoUri)
             }
 
-            // Arguments are resetPosition = true and resetState = false.
-            player?.prepare(mediaSource, true, false)
+            // Arguments are resetPosition = true and resetState = false. A youtube post that has no
+            // source yet is prepared once extraction completes.
+            mediaSource?.let { player?.prepare(it, true, false) }
 
             // Playback starts 100 ms in, not at zero.
             player?.seekTo(100)
 
 
-            player?.addListener(object : Player.DefaultEventListener() {
+            player?.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     // The progress bar shows only while buffering, and isPlaying is true only when
                     // ready with playWhenReady set; onPause relies on that flag.
@@ -258,7 +258,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun mediaSource(uri: Uri): MediaSource {
-        return ExtractorMediaSource.Factory(DefaultHttpDataSourceFactory(packageName)).createMediaSource(uri)
+        return ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory(packageName)).createMediaSource(uri)
     }
 
 

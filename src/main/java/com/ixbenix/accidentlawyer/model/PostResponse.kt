@@ -1,0 +1,3 @@
+package com.ixbenix.accidentlawyer.model
+
+data class PostResponse(val data: ArrayList<PostModel>?)
