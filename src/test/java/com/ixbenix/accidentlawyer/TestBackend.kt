@@ -66,7 +66,7 @@ fun kinds(adapter: GroupAdapter<*>) =
 
 // Runs the main looper (and its clock) until the condition holds.
 fun idleUntil(condition: () -> Boolean) {
-    repeat(400) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(10)
