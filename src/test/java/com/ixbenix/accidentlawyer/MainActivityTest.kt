@@ -44,11 +44,16 @@ class MainActivityTest {
 
     private fun MainActivity.pages() = backend.requests.filter { it.startsWith("/posts") }.map { it.substringAfter("=").toInt() }
 
-    private fun MainActivity.select(id: Int): Intent? {
+    // Opens the drawer, does the action, and waits until the drawer has closed.
+    private fun MainActivity.inDrawer(action: () -> Unit) {
         drawer_layout.openDrawer(START, false)
         idleUntil { true }
-        nav_view.menu.performIdentifierAction(id, 0)
+        action()
         idleUntil { drawer_layout.computeScroll(); !drawer_layout.isDrawerOpen(START) }
+    }
+
+    private fun MainActivity.select(id: Int): Intent? {
+        inDrawer { nav_view.menu.performIdentifierAction(id, 0) }
         return shadowOf(this).nextStartedActivity
     }
 
@@ -142,10 +147,7 @@ class MainActivityTest {
     @Test
     fun backClosesTheDrawerElseExitsOnlyOnASecondPress() {
         val activity = start()
-        activity.drawer_layout.openDrawer(START, false)
-        idleUntil { true }
-        activity.onBackPressed()
-        idleUntil { activity.drawer_layout.computeScroll(); !activity.drawer_layout.isDrawerOpen(START) }
+        activity.inDrawer { activity.onBackPressed() }
         assertNull(ShadowToast.getLatestToast())
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.exit_confirm), ShadowToast.getTextOfLatestToast())

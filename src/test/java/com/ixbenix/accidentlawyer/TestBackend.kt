@@ -56,7 +56,7 @@ class TestBackend : Dispatcher() {
                 .map { mapOf("itag" to it, "url" to url + "media/v$number-$it.mp4") })
             else -> return MockResponse().setResponseCode(404)
         }
-        return MockResponse().setBody(Gson().toJson(body)).setBodyDelay(if (number > 1) 300L else 0L, TimeUnit.MILLISECONDS)
+        return MockResponse().setBody(Gson().toJson(body)).setBodyDelay(if (query.encodedPath() == "/posts" && number > 1) 300L else 0L, TimeUnit.MILLISECONDS)
     }
 }
 

@@ -38,12 +38,15 @@ fun dialogPrivacyPolicy(activity: Activity) {
         .show()
 }
 
+// The app's page in the store.
+private fun storePage(context: Context) = "https://play.google.com/store/apps/details?id=" + context.packageName
+
 fun goShareApp(context: Context) {
-    shareIntentForUrl(context, "https://play.google.com/store/apps/details?id=" + context.packageName)
+    shareIntentForUrl(context, storePage(context))
 }
 
 fun goRateApp(context: Context) {
-    openUrl(context, "https://play.google.com/store/apps/details?id=" + context.packageName)
+    openUrl(context, storePage(context))
 }
 
 // The maker's apps: a store search on the package's owner part.
