@@ -90,6 +90,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun aFailedLaterPageIsAskedForAgain() {
+        for (fail in listOf({ backend.failing += "/posts" }, { backend.server.shutdown() })) {
+            val activity = start()
+            fail()
+            idleUntil {
+                activity.recyclerView.scrollToPosition(activity.groupAdapter.itemCount - 1)
+                (activity.pages().last() == 2 || ShadowToast.getLatestToast() != null) && !activity.isLoading
+            }
+            assertEquals(1, activity.post_page)
+            backend.failing.clear()
+        }
+    }
+
+    @Test
     fun pullToRefreshStartsOverAtPageOne() {
         val activity = start()
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -106,10 +120,6 @@ class MainActivityTest {
         val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         idleUntil { detail.isFinishing }
         assertNull(shadowOf(detail).nextStartedActivity)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to load"))
-        ShadowToast.reset()
-        backend.server.shutdown()
-        start()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to load"))
     }
 
@@ -142,6 +152,8 @@ class MainActivityTest {
         more.performIdentifierAction(1, 0)
         val share = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("http://b/", share.getStringExtra(Intent.EXTRA_TEXT))
+        backend.failing += "/more"
+        assertEquals(4, start().nav_view.menu.size())
     }
 
     @Test

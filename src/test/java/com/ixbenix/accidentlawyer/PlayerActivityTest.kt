@@ -32,7 +32,8 @@ class PlayerActivityTest {
     private fun start(post: PostModel): ActivityController<PlayerActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
             .putExtra("postModel", post)
-            .putExtra("detailResponse", DetailResponse(ArrayList((101..112).map { backend.post(it) })))
+            .putExtra("detailResponse", DetailResponse(ArrayList((101..112).map {
+                backend.post(it, when (it) { 102 -> "youtube"; 103 -> "embed"; else -> "file" }) })))
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
     }
 
@@ -86,23 +87,34 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun galleryTapMakesThatPostCurrentInPlace() {
+    fun galleryTapMakesThatPostCurrentInPlaceAndLeavesNothingOfTheOldOne() {
         val activity = play(backend.post(1))
         val player = activity.player
-        idleUntil { activity.recyclerView.findViewHolderForAdapterPosition(2) != null }
-        activity.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals("Post 101", activity.title)
+        idleUntil { activity.recyclerView.findViewHolderForAdapterPosition(4) != null }
+        val (file, youtube, embed) = (2..4).map { activity.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView }
+        youtube.performClick()
         assertNotSame(player, activity.player)
-        idleUntil { "/media/101.mp4" in backend.requests }
+        assertEquals(0, activity.player!!.mediaItemCount)
+        file.performClick()
+        assertEquals("Post 101", activity.title)
+        idleUntil { "/youtube?id=v102" in backend.requests && "/media/101.mp4" in backend.requests }
+        Thread.sleep(500)
+        idleUntil { true }
+        assertEquals(backend.url + "media/101.mp4", activity.postModel!!.post_content)
         assertEquals(15, activity.groupAdapter.itemCount)
+        youtube.performClick()
+        idleUntil { activity.postModel!!.post_content == backend.url + "media/v102-18.mp4" }
+        assertEquals("https://www.youtube.com/watch?v=v102", activity.postModelArrayList!![1].post_content)
+        embed.performClick()
+        assertNull(activity.player)
     }
 
     @Test
     fun pauseStopsResumeRestartsAndEachWayOutReleasesThePlayer() {
         val controller = start(backend.post(1))
-        controller.get().isPlaying = true
         assertFalse(controller.pause().get().player!!.playWhenReady)
         assertTrue(controller.resume().get().player!!.playWhenReady)
+        assertNull(controller.pause().stop().destroy().get().player)
         for (leave in listOf<(PlayerActivity) -> Unit>({ it.onBackPressed() }, { it.img_back.performClick() },
                 { shadowOf(it).clickMenuItem(android.R.id.home) })) {
             val activity = play(backend.post(1))

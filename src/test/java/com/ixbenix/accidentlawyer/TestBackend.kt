@@ -21,10 +21,12 @@ import java.util.logging.Logger
 
 // The tests' backend, on this machine: 25 posts, 10 a page (later pages answer late, so the loading
 // row can be seen); a post's detail (the 12 posts after it, none past 50); three more-apps entries;
-// a youtube video's formats (itags 22 and 18 for odd ids, 18 alone for even ones). Media answer 404.
+// a youtube video's formats (itags 22 and 18 for odd ids, 18 alone for even ones). Media and the
+// failing paths answer errors.
 class TestBackend : Dispatcher() {
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<String>()
+    val failing = mutableSetOf<String>()
     val url: String
 
     init {
@@ -47,6 +49,7 @@ class TestBackend : Dispatcher() {
         requests += request.path
         val query = request.requestUrl
         val number = (query.queryParameter("page") ?: query.queryParameter("id") ?: "0").removePrefix("v").toInt()
+        if (query.encodedPath() in failing) return MockResponse().setResponseCode(500)
         val body: Any = when (query.encodedPath()) {
             "/posts" -> PostResponse(ArrayList((number * 10 - 9..minOf(number * 10, 25)).map { post(it) }))
             "/more" -> MoreResponse(arrayListOf(MoreModel("A", "http://a/"), MoreModel("B", "http://b/"), MoreModel("C", "http://c/")))

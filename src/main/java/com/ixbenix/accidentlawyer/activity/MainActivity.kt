@@ -273,11 +273,13 @@ class MainActivity : AppCompatActivity(),
                             }
                         }
                     }
-                }
+                } else if (post_page > 1) post_page -= 1
             }
 
             override fun onFailure(call: Call<PostResponse>, t: Throwable) {
                 finishLoad()
+                // A failed later page is asked for again by the next load.
+                if (post_page > 1) post_page -= 1
                 Log.d("LOG", "Error " + t.message)
                 Toast.makeText(
                     applicationContext,
@@ -314,7 +316,7 @@ class MainActivity : AppCompatActivity(),
             override fun onResponse(call: Call<MoreResponse>, response: Response<MoreResponse>) {
                 val resource = response.body()
 
-                if (resource?.data!!.size>0){
+                if (resource?.data?.isNotEmpty() == true){
                     val sub = menu.addSubMenu(getString(R.string.menu_more))
 
                     var id = 0

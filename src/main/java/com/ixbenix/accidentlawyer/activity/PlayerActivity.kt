@@ -192,8 +192,9 @@ class PlayerActivity : AppCompatActivity() {
             if (postModel?.post_status?.toLowerCase() == "stream") {
                 mediaSource = hlsMediaSource(videoUri)
             } else if (postModel?.post_status?.toLowerCase() == "youtube") {
-                // Extraction is asynchronous and leaves mediaSource unchanged here;
-                // onExtractionComplete prepares the player again once a direct URL is found.
+                // Extraction is asynchronous, so there is no source until onExtractionComplete
+                // prepares the player once a direct URL is found.
+                mediaSource = null
                 extractYoutubeUrl(postModel?.post_content)
             } else {
                 mediaSource = mediaSource(videoUri)
@@ -210,7 +211,7 @@ class PlayerActivity : AppCompatActivity() {
             player?.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     // The progress bar shows only while buffering, and isPlaying is true only when
-                    // ready with playWhenReady set; onPause relies on that flag.
+                    // ready with playWhenReady set.
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         isPlaying = true
                         progressBar.visibility = View.GONE
@@ -231,9 +232,9 @@ class PlayerActivity : AppCompatActivity() {
 
 
     fun initWeb(url: String?) {
-        // The ExoPlayer is released only if it was reported playing; the web view is resumed
-        // because initVideoPlayer pauses it when switching back.
-        if (isPlaying) player?.release()
+        // The ExoPlayer is released, playing or not; the web view is resumed because
+        // initVideoPlayer pauses it when switching back.
+        releasePlayer()
         webViewPlayer?.onResume()
 
         webViewPlayer?.visibility = View.VISIBLE
@@ -263,9 +264,12 @@ class PlayerActivity : AppCompatActivity() {
 
 
     private fun extractYoutubeUrl(url: String?) {
+        // A result that comes after another post was chosen is dropped.
+        val post = postModel
         @SuppressLint("StaticFieldLeak")
         val mExtractor = object : YouTubeExtractor(this@PlayerActivity) {
             override fun onExtractionComplete(ytFiles: SparseArray<YtFile>, vMeta: VideoMeta) {
+                if (post !== postModel) return
                 // itags tried in order of preference
                 val data = arrayOf(22, 18)
                 var url = ""
@@ -289,10 +293,10 @@ class PlayerActivity : AppCompatActivity() {
 
                 }
 
-                // post_content becomes the resolved URL, or empty if none was found, and the list
-                // is rebuilt so the button row gets the new value; the earlier rebuild in
-                // initVideoPlayer ran before extraction finished.
-                postModel?.post_content = url
+                // The current post becomes a copy (the gallery's keeps its link) whose post_content
+                // is the resolved URL, or empty if none was found, and the list is rebuilt so the
+                // button row gets it; the rebuild in initVideoPlayer ran before extraction finished.
+                postModel = post?.copy(post_content = url)
                 initItemGallery()
             }
         }
@@ -315,9 +319,8 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (isPlaying)
-            // Pauses only when the listener reported active playback.
-            player?.playWhenReady = false
+        // Pauses whether playing or still buffering; onResume starts it again.
+        player?.playWhenReady = false
     }
 
     override fun onBackPressed() {
@@ -348,6 +351,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("LOG", "DESTROY")
+        releasePlayer()
     }
 
 
