@@ -265,8 +265,7 @@ class MainActivity : AppCompatActivity(),
                             // interval straddles two responses.
                             adsCount -= 1
                             if (adsCount <= 0) {
-                                val admobHolder = AdmobHolder(this@MainActivity)
-                                groupAdapter.add(admobHolder)
+                                groupAdapter.add(AdmobHolder(this@MainActivity))
                                 // After the first ad, one ad follows every ADMOB_NATIVE_INTERVAL
                                 // posts.
                                 adsCount = ADMOB_NATIVE_INTERVAL
@@ -306,10 +305,6 @@ class MainActivity : AppCompatActivity(),
 
     //get more app list from menu app
     fun getMorePage(menu: Menu) {
-        // Creating a list of strings
-        val result: MutableList<String> = java.util.ArrayList()
-        result.add("content")
-
         val apiService = ApiClient.client.create(ApiService::class.java)
         val call = apiService.getMore()
         call.enqueue(object : Callback<MoreResponse> {
@@ -322,16 +317,13 @@ class MainActivity : AppCompatActivity(),
                     var id = 0
                     resource.data?.let {
                         for (postModel in it) {
-                            // The url is read into a local for each item, so every click listener
-                            // shares its own entry's link.
-                            val url = postModel.url
                             // Ids count up from 0 and are also used as the order, so menu entries
                             // keep the order of the response.
                             val menuItem = sub.add(0, id, id, postModel.title)
                             menuItem.setIcon(R.drawable.ic_menu_send)
                             menuItem.setOnMenuItemClickListener {
                                 //share
-                                shareIntentForUrl(this@MainActivity, url)
+                                shareIntentForUrl(this@MainActivity, postModel.url)
                                 return@setOnMenuItemClickListener true
                             }
 

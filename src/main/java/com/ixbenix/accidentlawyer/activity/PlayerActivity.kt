@@ -72,12 +72,10 @@ class PlayerActivity : AppCompatActivity() {
         // Both "postModel" and "detailResponse" extras are required; the non-null casts throw if
         // either is missing.
         postModel = extras?.getSerializable("postModel") as PostModel
-        var detailResponse = extras!!.getSerializable("detailResponse") as DetailResponse
+        val detailResponse = extras!!.getSerializable("detailResponse") as DetailResponse
         postModelArrayList = detailResponse.item
 
-        // get action bar
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         img_back.setOnClickListener {
             releasePlayer()
@@ -96,7 +94,6 @@ class PlayerActivity : AppCompatActivity() {
                 isFullScr = false
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                var play = findViewById<RelativeLayout>(R.id.play)
                 play.layoutParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     playerHeight
@@ -110,7 +107,6 @@ class PlayerActivity : AppCompatActivity() {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
                 )
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                var play = findViewById<RelativeLayout>(R.id.play)
                 play.layoutParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
@@ -165,7 +161,6 @@ class PlayerActivity : AppCompatActivity() {
             // released before a new one is built.
             player?.release()
             player_layout.visibility = View.VISIBLE
-            val bandwidthMeter = DefaultBandwidthMeter()
             val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
