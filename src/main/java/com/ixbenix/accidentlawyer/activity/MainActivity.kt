@@ -316,14 +316,14 @@ class MainActivity : AppCompatActivity(),
 
                     var id = 0
                     resource.data?.let {
-                        for (postModel in it) {
+                        for (moreModel in it) {
                             // Ids count up from 0 and are also used as the order, so menu entries
                             // keep the order of the response.
-                            val menuItem = sub.add(0, id, id, postModel.title)
+                            val menuItem = sub.add(0, id, id, moreModel.title)
                             menuItem.setIcon(R.drawable.ic_menu_send)
                             menuItem.setOnMenuItemClickListener {
                                 //share
-                                shareIntentForUrl(this@MainActivity, postModel.url)
+                                shareIntentForUrl(this@MainActivity, moreModel.url)
                                 return@setOnMenuItemClickListener true
                             }
 

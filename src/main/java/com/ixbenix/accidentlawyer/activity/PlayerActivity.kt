@@ -192,7 +192,7 @@ class PlayerActivity : AppCompatActivity() {
                 mediaSource = null
                 extractYoutubeUrl(postModel?.post_content)
             } else {
-                mediaSource = mediaSource(videoUri)
+                mediaSource = progressiveMediaSource(videoUri)
             }
 
             // Arguments are resetPosition = true and resetState = false. A youtube post that has no
@@ -253,7 +253,7 @@ class PlayerActivity : AppCompatActivity() {
         return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
     }
 
-    private fun mediaSource(uri: Uri): MediaSource {
+    private fun progressiveMediaSource(uri: Uri): MediaSource {
         return ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory(packageName)).createMediaSource(uri)
     }
 
@@ -266,10 +266,10 @@ class PlayerActivity : AppCompatActivity() {
             override fun onExtractionComplete(ytFiles: SparseArray<YtFile>, vMeta: VideoMeta) {
                 if (post !== postModel) return
                 // itags tried in order of preference
-                val data = arrayOf(22, 18)
+                val itags = arrayOf(22, 18)
                 var url = ""
 
-                data.forEach {
+                itags.forEach {
 
                     val ytFile = ytFiles.get(it)
                     if (ytFile != null) {
@@ -282,7 +282,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (url.isEmpty()) Log.d("LOG", "Youtube  Null")
                 else {
                     val videoUri = Uri.parse(url)
-                    mediaSource = mediaSource(videoUri)
+                    mediaSource = progressiveMediaSource(videoUri)
                     player?.prepare(mediaSource, true, false)
                     player?.seekTo(100)
 
@@ -352,7 +352,7 @@ class PlayerActivity : AppCompatActivity() {
 
     fun initItemGallery() {
 
-        var x = PLAYER_ADMOB_NATIVE_START
+        var adsCount = PLAYER_ADMOB_NATIVE_START
 
         // The whole list is rebuilt on each call, so the button row always carries the current
         // postModel.
@@ -373,10 +373,10 @@ class PlayerActivity : AppCompatActivity() {
         // 3. Show Gallery Item
         // --------------------------------------------------------------
         postModelArrayList?.forEach { item ->
-            if (--x <= 0) {
+            if (--adsCount <= 0) {
                 if (groupAdapter.itemCount > PLAYER_ADMOB_NATIVE_INTERVAL)
                     groupAdapter.add(AdmobHolder(this))
-                x = PLAYER_ADMOB_NATIVE_INTERVAL
+                adsCount = PLAYER_ADMOB_NATIVE_INTERVAL
             }
             groupAdapter.add(GalleryViewHolder(item))
         }
